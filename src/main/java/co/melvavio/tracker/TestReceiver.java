@@ -80,7 +80,7 @@ public class TestReceiver extends BroadcastReceiver {
 				
 			SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 			int track_id = prefs.getInt("trackId", 0);
-			String api = prefs.getString("apiKey","");
+			String api = prefs.getString("uid","");
 			VisitApp.TestReffer(context, reffer, AppId, utm, track_id, api);
 				
 	}
