@@ -1,23 +1,32 @@
 /*
- * Stand-in for the tracking server, which can't be had here: a small working server on
+ * Stand-in for the tracking server, which can't be had here: a small working HTTPS server on
  * 127.0.0.1 that takes the library's hits (POST /piwik.php) and postbacks (POST /postback),
- * prints one line per hit and keeps them for a caller to wait on.
- * Alone: java stubs/TrackerServer.java [port]   (port 80 unless given)
+ * prints one line per hit and keeps them for a caller to wait on. Its key is stubs/tracker.p12,
+ * self-signed for tracker.example and localhost (password "tracker"), which the tests trust.
+ * Alone: java stubs/TrackerServer.java [port]   (port 443 unless given)
  */
 package co.melvavio.tracker;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TrackerServer {
 
@@ -32,11 +41,21 @@ public class TrackerServer {
 		}
 	}
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final List<Hit> hits = new ArrayList<Hit>();
 
-	public TrackerServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public TrackerServer(int port) throws IOException, GeneralSecurityException {
+		char[] password = "tracker".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/tracker.p12")) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/piwik.php", this::handle);
 		server.createContext("/postback", this::handle);
 		server.start();
@@ -102,8 +121,8 @@ public class TrackerServer {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
 		new TrackerServer(port);
 		System.out.println("Tracking server stand-in on 127.0.0.1:" + port);
 	}

@@ -148,7 +148,7 @@ public class AppatTracker {
 			pairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
 		}
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://tracker.example/piwik.php");
+		HttpPost httpPost = new HttpPost("https://tracker.example/piwik.php");
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
 			HttpResponse response = httpClient.execute(httpPost);

@@ -53,7 +53,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             String[] data = referrer.split("&");
                     for (String param : data) {
                         String[] parameters = param.split("=");
-                        myMap.put(parameters[0], parameters[1]);
+                        myMap.put(parameters[0], parameters.length > 1 ? parameters[1] : "");
                     }
 
             String reffer = myMap.get("guid");
@@ -144,7 +144,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://tracker.example/postback");
+                HttpPost httpPost = new HttpPost("https://tracker.example/postback");
                 try {
                     List<NameValuePair> pairs = new ArrayList<NameValuePair>(14);
                     pairs.add(new BasicNameValuePair("subid", subid));
@@ -173,6 +173,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 } catch (IOException e) {
 
                 }
+                httpClient.getConnectionManager().shutdown();
             }
         });
         thread.start();

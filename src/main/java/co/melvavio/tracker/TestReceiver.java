@@ -37,7 +37,7 @@ public class TestReceiver extends BroadcastReceiver {
         String[] data = referrer.split("&");
                 for (String param : data) {
                     String[] parameters = param.split("=");
-                    myMap.put(parameters[0], parameters[1]);
+                    myMap.put(parameters[0], parameters.length > 1 ? parameters[1] : "");
                 }
                 
             

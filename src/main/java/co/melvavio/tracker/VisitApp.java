@@ -96,9 +96,8 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		// Calendar.HOUR is the 12-hour field (0 to 11), and the parts are not zero padded. At
-		// 15:05:09 the time string becomes "3:5:9".
-		int hours = c.get(Calendar.HOUR);
+		// The parts are not zero padded. At 15:05:09 the time string becomes "15:5:9".
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		// This timestamp is captured now, not inside the thread, so the stored visit time is the
 		// call time even if the thread starts later.
 		final long tsLong = System.currentTimeMillis() ;
@@ -228,7 +227,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		//device display metrics and resolution - 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -307,7 +306,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		
 		final String time = hours+":"+minutes+":"+seconds;
 		final String language = Locale.getDefault().toString();
@@ -374,7 +373,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		
 		final String time = hours+":"+minutes+":"+seconds;
 	    final String language = Locale.getDefault().toString();
@@ -436,7 +435,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		final long tsLong = System.currentTimeMillis() ;
 		final String time = hours+":"+minutes+":"+seconds;
 		final String language = Locale.getDefault().toString();
@@ -495,7 +494,7 @@ public class VisitApp {
 			Calendar c = Calendar.getInstance();
 			int seconds = c.get(Calendar.SECOND);
 			int minutes = c.get(Calendar.MINUTE);
-			int hours = c.get(Calendar.HOUR);
+			int hours = c.get(Calendar.HOUR_OF_DAY);
 			final long tsLong = System.currentTimeMillis() ;
 			final String time = hours+":"+minutes+":"+seconds;
 			final String language = Locale.getDefault().toString();
@@ -577,7 +576,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		final long tsLong = System.currentTimeMillis() ;
 		final String idgoal="2";
 		final String revenue="1";
@@ -722,7 +721,7 @@ public class VisitApp {
 		Calendar c = Calendar.getInstance();
 		int seconds = c.get(Calendar.SECOND);
 		int minutes = c.get(Calendar.MINUTE);
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		final String idgoal="2";
 		final String revenue="1";
 		

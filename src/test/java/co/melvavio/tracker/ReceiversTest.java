@@ -26,7 +26,7 @@ public class ReceiversTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TrackerServer(80);
+		server = new TrackerServer(443);
 		context = RuntimeEnvironment.getApplication();
 		prefs = context.getSharedPreferences("appat-analytics", 0);
 		Hits.send(() -> VisitApp.isFirstLaunch(context, 7, "tok"));
@@ -51,7 +51,7 @@ public class ReceiversTest {
 
 	@Test
 	public void guidReferrerStoresCampaignSendsGoalAndPostback() throws Exception {
-		referrer("guid=G1&affid=A1&pid=P1&cid=C1&cpm=M1&c1=X1");
+		referrer("guid=G1&affid=A1&pid=P1&cid=C1&cpm=M1&c1=X1&sub2=");
 		assertEquals("P1", prefs.getString("camp_id", ""));
 		assertEquals("C1", prefs.getString("cid", ""));
 		assertEquals("A1", prefs.getString("affilate", ""));
@@ -88,7 +88,7 @@ public class ReceiversTest {
 
 	@Test
 	public void testReferrerSendsTestGoalWithStoredToken() throws Exception {
-		referrer("test=T1&utm_medium=M1&utm_content=U1");
+		referrer("test=T1&utm_medium=M1&utm_content=U1&utm_term");
 		Map<String, String> goal = hit("/piwik.php");
 		assertEquals("2", goal.get("idgoal"));
 		assertEquals("U1", goal.get("_id"));

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +31,7 @@ public class VisitAppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new TrackerServer(80);
+		server = new TrackerServer(443);
 		context = RuntimeEnvironment.getApplication();
 		pkg = context.getPackageName();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "1.2";
@@ -92,8 +95,17 @@ public class VisitAppTest {
 	public void pageView() throws Exception {
 		launch(7, "tok");
 		hit();
-		Hits.send(() -> VisitApp.isPageView(context, "home"));
+		// an afternoon hour, whatever the hour is here
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12) % 24 - 12;
+		TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "afternoon"));
+		try {
+			Hits.send(() -> VisitApp.isPageView(context, "home"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Map<String, String> page = hit();
+		assertTrue(Integer.parseInt(page.get("h")) >= 12);
 		assertEquals(pkg+"/home", page.get("action_name"));
 		assertEquals("http://"+pkg+"/home", page.get("url"));
 		assertEquals("7", page.get("idsite"));
