@@ -45,7 +45,7 @@ public class VisitApp {
 	 * first run. Later launches read them back from preferences and ignore the arguments.
 	 */
 	public static void isFirstLaunch (Context context, int trackId, String uid){
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		// The flag defaults to true, so a fresh install and an install where Referer has run
 		// without a launch both take the first-run branch.
 		boolean isFirstrun = prefs.getBoolean("firstrun", true);
@@ -239,7 +239,7 @@ public class VisitApp {
 		final int width = displayMetrics.widthPixels;
 		final String time = hours+":"+minutes+":"+seconds;
 		final String language = Locale.getDefault().toString();
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		// Site id and token are read on the caller thread, so they reflect preferences as they
 		// stand when the method is called.
 		final int trackIds = prefs.getInt("trackId", 0);
@@ -310,7 +310,7 @@ public class VisitApp {
 		
 		final String time = hours+":"+minutes+":"+seconds;
 		final String language = Locale.getDefault().toString();
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		final int trackIds  = prefs.getInt("trackId", 0);
 		final String uid = prefs.getString("uid", "");
 
@@ -377,7 +377,7 @@ public class VisitApp {
 		
 		final String time = hours+":"+minutes+":"+seconds;
 	    final String language = Locale.getDefault().toString();
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		final int trackIds  = prefs.getInt("trackId", 0);
 		final String uid = prefs.getString("uid", "");
 
@@ -439,7 +439,7 @@ public class VisitApp {
 		final long tsLong = System.currentTimeMillis() ;
 		final String time = hours+":"+minutes+":"+seconds;
 		final String language = Locale.getDefault().toString();
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		final int trackIds = prefs.getInt("trackId", 0);
 		final String uid = prefs.getString("uid", "");
 	
@@ -498,7 +498,7 @@ public class VisitApp {
 			final long tsLong = System.currentTimeMillis() ;
 			final String time = hours+":"+minutes+":"+seconds;
 			final String language = Locale.getDefault().toString();
-			final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+			final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 			final int trackIds = prefs.getInt("trackId", 0);
 			final String uid = prefs.getString("uid", "");
 		
@@ -542,7 +542,7 @@ public class VisitApp {
 	 * stores the visit history, and after it marks the install as converted.
 	 */
 	public static void Referer (final Context context, final String source, final String medium, final String content, final int trackId, final String uid ){
-		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		boolean isFirstrun = prefs.getBoolean("firstrun", true);
 		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 		final String imei = telephonyManager.getDeviceId();

@@ -28,7 +28,7 @@ public class ReceiversTest {
 	public void setUp() throws Exception {
 		server = new TrackerServer(443);
 		context = RuntimeEnvironment.getApplication();
-		prefs = context.getSharedPreferences("appat-analytics", 0);
+		prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		Hits.send(() -> VisitApp.isFirstLaunch(context, 7, "tok"));
 		server.next("/piwik.php");
 	}

@@ -35,7 +35,7 @@ public class VisitAppTest {
 		context = RuntimeEnvironment.getApplication();
 		pkg = context.getPackageName();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "1.2";
-		prefs = context.getSharedPreferences("appat-analytics", 0);
+		prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 	}
 
 	@After
