@@ -118,27 +118,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     }
 
-    public void postback(Context context, String reffer, String AppId, String utm, String android_id, String benner, String af_id, String c1){
+    public void postback(Context context, String reffer, String AppId, String utm, String android_id, String banner, String af_id, String c1){
 
-        String Product = context.getPackageName();
+        String app = context.getPackageName();
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         final String imei = telephonyManager.getDeviceId();
         String carrierName = telephonyManager.getSimOperatorName();
-
-        final String Recferr = reffer;
-		final String subid = utm;
-        final String banner = AppId;
-        final String ai = android_id;
-        final String app = Product;
-        final String operator = carrierName;
-        final String manufacturer = Build.MANUFACTURER;
-        final String namam = Build.PRODUCT;
-        final String myDeviceModel = Build.MODEL;
-        final String version = Build.VERSION.RELEASE;
-        final String aff = af_id;
-        final String cpm = benner;
-        final String c= c1;
 
         Thread thread = new Thread(new Runnable(){
             @Override
@@ -147,20 +133,20 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 HttpPost httpPost = new HttpPost("https://tracker.example/postback");
                 try {
                     List<NameValuePair> pairs = new ArrayList<NameValuePair>(14);
-                    pairs.add(new BasicNameValuePair("subid", subid));
-                    pairs.add(new BasicNameValuePair("reffer", Recferr));
-					pairs.add(new BasicNameValuePair("banner", banner));
-                    pairs.add(new BasicNameValuePair("brand", manufacturer));
-                    pairs.add(new BasicNameValuePair("model", ""+myDeviceModel+" "+namam+""));
-                    pairs.add(new BasicNameValuePair("model_code", myDeviceModel));
-                    pairs.add(new BasicNameValuePair("os", "Andriod "+version+""));
-                    pairs.add(new BasicNameValuePair("ai", ai));
+                    pairs.add(new BasicNameValuePair("subid", utm));
+                    pairs.add(new BasicNameValuePair("reffer", reffer));
+					pairs.add(new BasicNameValuePair("banner", AppId));
+                    pairs.add(new BasicNameValuePair("brand", Build.MANUFACTURER));
+                    pairs.add(new BasicNameValuePair("model", Build.MODEL+" "+Build.PRODUCT));
+                    pairs.add(new BasicNameValuePair("model_code", Build.MODEL));
+                    pairs.add(new BasicNameValuePair("os", "Andriod "+Build.VERSION.RELEASE));
+                    pairs.add(new BasicNameValuePair("ai", android_id));
                     pairs.add(new BasicNameValuePair("imei", imei));
                     pairs.add(new BasicNameValuePair("app", app));
-                    pairs.add(new BasicNameValuePair("operator", operator));
-                    pairs.add(new BasicNameValuePair("affilate", cpm));
-                    pairs.add(new BasicNameValuePair("af_id", aff));
-                    pairs.add(new BasicNameValuePair("c1", c));
+                    pairs.add(new BasicNameValuePair("operator", carrierName));
+                    pairs.add(new BasicNameValuePair("affilate", banner));
+                    pairs.add(new BasicNameValuePair("af_id", af_id));
+                    pairs.add(new BasicNameValuePair("c1", c1));
                     httpPost.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
                     httpClient.execute(httpPost);
                     SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
