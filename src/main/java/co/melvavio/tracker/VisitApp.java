@@ -352,9 +352,9 @@ public class VisitApp {
 	}
 	/**
 	 * Reports a search through setConn and a page view titled "package/conn". searchKwd and
-	 * seachCount go only to setConn.
+	 * searchCount go only to setConn.
 	 */
-	public static void isSearch ( Context context,String conn, String searchKwd, int seachCount){
+	public static void isSearch ( Context context,String conn, String searchKwd, int searchCount){
 		String androidId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 		final String imei = telephonyManager.getDeviceId();
@@ -396,7 +396,7 @@ public class VisitApp {
 					tracker.setFirstTime(firstTime);
 					tracker.setLastTime(lastTime);
 					tracker.setAcceptLanguage(language);
-					tracker.setConn(conn, searchKwd, seachCount);
+					tracker.setConn(conn, searchKwd, searchCount);
 					tracker.setCountVisit(count);
 					tracker.setUserId(imei);
 					tracker.setVisitorId(androidId);
