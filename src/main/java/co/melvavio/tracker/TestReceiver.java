@@ -73,7 +73,7 @@ public class TestReceiver extends BroadcastReceiver {
         }
     }
 	
-	private static void colData(Context context, String reffer, String AppId, String utm){
+	private static void colData(Context context, String source, String medium, String content){
 			
         if (!isConnected(context))
                 return;
@@ -81,7 +81,7 @@ public class TestReceiver extends BroadcastReceiver {
 			SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 			int track_id = prefs.getInt("trackId", 0);
 			String api = prefs.getString("uid","");
-			VisitApp.TestReffer(context, reffer, AppId, utm, track_id, api);
+			VisitApp.TestReffer(context, source, medium, content, track_id, api);
 				
 	}
 	
