@@ -50,8 +50,8 @@ public class AppatTracker {
 		params.put("urlref", urlReferer);
 	}
 
-	public void setCampain(String campain) {
-		params.put("_rcn", campain);
+	public void setCampain(String campaign) {
+		params.put("_rcn", campaign);
 	}
 
 	public void setMaterial(String material) {
